@@ -1,6 +1,6 @@
 package app.upi;
 
-import app.upi.sdk.listener.ListenerHolder;
+import app.listener.ListenerHolder;
 import app.upi.polling.LongPollingTask;
 import app.util.DebugLog;
 import app.util.EventPayloads;

@@ -1,6 +1,6 @@
 package app.upi.polling;
 
-import app.upi.sdk.listener.ListenerHolder;
+import app.listener.ListenerHolder;
 import app.upi.PaymentProgressBase;
 import app.util.DebugLog;
 import app.util.EventPayloads;

@@ -1,0 +1,66 @@
+package com.payu.socketverification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.payu.socketverification.widgets.PayUProgressDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayUProgressDialogTest extends LibraryTestBase {
+
+    @Test
+    public void defaultLoaderCyclesItsFourFramesAndShowsText() {
+        PayUProgressDialog dialog = new PayUProgressDialog(activity, null);
+        dialog.setPayUDialogSettings(activity);
+        dialog.show();
+        dialog.setText("Verifying your payment");
+        assertEquals("Verifying your payment", ((TextView) dialog.findViewById(R.id.dialog_desc)).getText().toString());
+
+        ImageView imageView = dialog.findViewById(R.id.imageView);
+        List<Drawable> frames = new ArrayList<>();
+        pass(250);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(imageView.getDrawable());
+            frames.add(imageView.getDrawable());
+            pass(500);
+        }
+        assertEquals(4, new HashSet<>(frames.subList(0, 4)).size());
+        assertSame(frames.get(0), frames.get(4));
+
+        dialog.dismiss();
+        pass(100);
+        Drawable last = imageView.getDrawable();
+        pass(1000);
+        assertSame(last, imageView.getDrawable());
+    }
+
+    @Test
+    public void customViewWithImageViewAnimatesToo() {
+        ImageView custom = new ImageView(activity);
+        custom.setId(R.id.imageView);
+        PayUProgressDialog dialog = new PayUProgressDialog(activity, custom);
+        dialog.setPayUDialogSettings(activity);
+        dialog.show();
+        pass(250);
+        Drawable first = custom.getDrawable();
+        assertNotNull(first);
+        pass(500);
+        assertNotSame(first, custom.getDrawable());
+        assertTrue(dialog.isShowing());
+    }
+}
