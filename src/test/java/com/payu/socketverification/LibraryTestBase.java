@@ -12,10 +12,14 @@ import app.upi.SocketPaymentHandler;
 import app.upi.polling.LongPollingTask;
 
 import com.payu.socketverification.socket.SocketHandler;
+import com.payu.socketverification.socket.SocketPaymentResponse;
+
+import pushservice.PushService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -24,8 +28,13 @@ import org.junit.Before;
  */
 public abstract class LibraryTestBase {
 
+    protected static final String PAYU_ID = "403993715521";
+    protected static final String SUCCESS = "{\"result\":{\"status\":\"success\",\"txnid\":\"txn-1\"}}";
+    protected static final String FAILURE = "{\"result\":{\"status\":\"failure\",\"txnid\":\"txn-1\"}}";
+
     protected Activity activity;
     protected RecordingListener eye = new RecordingListener();
+    protected PushService service;
 
     @Before
     public void cleanState() {
@@ -38,6 +47,44 @@ public abstract class LibraryTestBase {
         LongPollingTask.paymentResponse = null;
         ListenerHolder.SINGLETON.listener = null;
         activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (SocketPaymentHandler.instance != null && SocketPaymentHandler.instance.socket != null) {
+            SocketPaymentHandler.instance.socket.close();
+        }
+        if (service != null) {
+            service.stop();
+        }
+    }
+
+    protected SocketPaymentResponse payment(String pushServiceUrl, String expiry, String verificationInterval, String pollInterval) {
+        SocketPaymentResponse payment = new SocketPaymentResponse();
+        payment.setReferenceId(PAYU_ID);
+        payment.setPushServiceUrl(pushServiceUrl);
+        payment.setSdkUpiPushExpiry(expiry);
+        payment.setSdkUpiVerificationInterval(verificationInterval);
+        payment.setUpiServicePollInterval(pollInterval);
+        return payment;
+    }
+
+    /** Starts the push service and the verification, as a caller does; timings in seconds. */
+    protected void startVerification(String expiry, String verificationInterval, String pollInterval) throws Exception {
+        service = new PushService();
+        SocketHandler.getInstance().onActivityCreated(activity, eye);
+        SocketHandler.getInstance().createSocket(payment(service.url(), expiry, verificationInterval, pollInterval), activity, eye);
+        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+    }
+
+    /** Waits until the library has handled the connect, and so listens to upi-update. */
+    protected void awaitConnected() {
+        waitFor(() -> SocketPaymentHandler.getInstance().socket.hasListeners("upi-update"), 20);
+    }
+
+    protected int awaitCalls(int count) {
+        waitFor(() -> eye.calls.size() >= count, 30);
+        return count;
     }
 
     /** Lets real time pass, with the main looper's clock kept in step, until the condition holds. */

@@ -15,19 +15,21 @@ import java.util.Map;
 
 public class PayUAnalytics {
 
-    private static final Map<String, PayUAnalytics> instances = new HashMap<>();
+    /** One instance per cache file, that is per app and cache name. */
+    private static final Map<File, PayUAnalytics> instances = new HashMap<>();
 
     private final File cacheFile;
 
-    private PayUAnalytics(Context context, String cacheName) {
-        cacheFile = new File(context.getApplicationContext().getCacheDir(), cacheName);
+    private PayUAnalytics(File cacheFile) {
+        this.cacheFile = cacheFile;
     }
 
     public static synchronized PayUAnalytics getInstance(Context context, String cacheName) {
-        PayUAnalytics analytics = instances.get(cacheName);
+        File cacheFile = new File(context.getApplicationContext().getCacheDir(), cacheName);
+        PayUAnalytics analytics = instances.get(cacheFile);
         if (analytics == null) {
-            analytics = new PayUAnalytics(context, cacheName);
-            instances.put(cacheName, analytics);
+            analytics = new PayUAnalytics(cacheFile);
+            instances.put(cacheFile, analytics);
         }
         return analytics;
     }

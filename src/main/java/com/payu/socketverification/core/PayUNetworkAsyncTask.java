@@ -47,6 +47,7 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             DebugLog.log("URL Verify UPI " + url);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod(data.getHttpMethod());
+            conn.setDoOutput(true);
             conn.setSSLSocketFactory(new TlsSocketFactory());
             // 120000 ms bounds only the connect phase. No read timeout is set here.
             conn.setConnectTimeout(120000);
