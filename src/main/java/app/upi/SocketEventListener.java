@@ -79,7 +79,7 @@ public class SocketEventListener implements Emitter.Listener  {
                             // Only an unknown host while no network is active ends the flow here.
                             // An unknown host with a live network, or any other error, falls back
                             // to long polling.
-                            if (args[0] instanceof UnknownHostException) {
+                            if (args[0] instanceof Exception && ((Exception) args[0]).getCause() instanceof UnknownHostException) {
                                 Exception ex = (Exception) args[0];
                                 DebugLog.log("Ex cause socket " + ex.getCause());
                                 ConnectivityManager cm = (ConnectivityManager) controller.activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,0 +1,72 @@
+package com.payu.socketverification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import app.upi.PaymentProgressBase;
+
+import com.payu.socketverification.socket.SocketHandler;
+import com.payu.socketverification.widgets.PayUProgressDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pushservice.PushService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectFailureTest extends LibraryTestBase {
+
+    private static String verify(boolean force) {
+        return "/upi/verify {\"payuId\":\"" + PAYU_ID + "\",\"force\":" + force + "}";
+    }
+
+    private void startRefused(String expiry) throws Exception {
+        service = new PushService();
+        service.refuseSockets = true;
+        SocketHandler.getInstance().onActivityCreated(activity, eye);
+        SocketHandler.getInstance().createSocket(payment(service.url(), expiry, "2", "1"), activity, eye);
+        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+    }
+
+    @Test
+    public void longPollingAfterFourthConnectErrorBringsResult() throws Exception {
+        startRefused("60");
+        waitFor(() -> service.requests.size() >= 3, 30);
+        assertEquals(Arrays.asList(verify(false), verify(true), verify(false)), service.requests.subList(0, 3));
+
+        service.complete(PAYU_ID, SUCCESS, false);
+        awaitCalls(2);
+        assertEquals("getSocketResult null success false " + SUCCESS, eye.calls.get(1));
+    }
+
+    @Test
+    public void longPollingStillPendingFinishesAfterExpiry() throws Exception {
+        startRefused("3");
+        waitFor(activity::isFinishing, 40);
+        assertTrue(service.requests.contains("/upi/finish {\"payuId\":\"" + PAYU_ID + "\"}"));
+        assertEquals(Collections.singletonList("onSocketCreated"), eye.calls);
+    }
+
+    @Test
+    public void unknownHostWithoutNetworkCancels() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SocketHandler.getInstance().onActivityCreated(activity, eye);
+        SocketHandler.getInstance().createSocket(payment("https://push.invalid", "30", "30", "30"), activity, eye);
+        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+        PayUProgressDialog dialog = PaymentProgressBase.progressDialog;
+
+        awaitCalls(2);
+        assertEquals("getSocketResult null cancel false null", eye.calls.get(1));
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+}
