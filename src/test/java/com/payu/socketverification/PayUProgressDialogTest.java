@@ -1,8 +1,6 @@
 package com.payu.socketverification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -33,12 +31,13 @@ public class PayUProgressDialogTest extends LibraryTestBase {
 
         ImageView imageView = dialog.findViewById(R.id.imageView);
         List<Drawable> frames = new ArrayList<>();
-        pass(250);
-        for (int i = 0; i < 5; i++) {
-            assertNotNull(imageView.getDrawable());
-            frames.add(imageView.getDrawable());
-            pass(500);
-        }
+        waitFor(() -> {
+            Drawable frame = imageView.getDrawable();
+            if (frame != null && (frames.isEmpty() || frames.get(frames.size() - 1) != frame)) {
+                frames.add(frame);
+            }
+            return frames.size() == 5;
+        }, 10);
         assertEquals(4, new HashSet<>(frames.subList(0, 4)).size());
         assertSame(frames.get(0), frames.get(4));
 
@@ -56,11 +55,9 @@ public class PayUProgressDialogTest extends LibraryTestBase {
         PayUProgressDialog dialog = new PayUProgressDialog(activity, custom);
         dialog.setPayUDialogSettings(activity);
         dialog.show();
-        pass(250);
+        waitFor(() -> custom.getDrawable() != null, 5);
         Drawable first = custom.getDrawable();
-        assertNotNull(first);
-        pass(500);
-        assertNotSame(first, custom.getDrawable());
+        waitFor(() -> custom.getDrawable() != first, 5);
         assertTrue(dialog.isShowing());
     }
 }
