@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 /**
  * The library keeps its state in static fields that Robolectric keeps between tests: each test
@@ -46,7 +47,7 @@ public abstract class LibraryTestBase {
         PaymentProgressBase.progressDialog = null;
         LongPollingTask.paymentResponse = null;
         ListenerHolder.SINGLETON.listener = null;
-        activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -82,9 +83,8 @@ public abstract class LibraryTestBase {
         waitFor(() -> SocketPaymentHandler.getInstance().socket.hasListeners("upi-update"), 20);
     }
 
-    protected int awaitCalls(int count) {
+    protected void awaitCalls(int count) {
         waitFor(() -> eye.calls.size() >= count, 30);
-        return count;
     }
 
     /** Lets real time pass, with the main looper's clock kept in step, until the condition holds. */
