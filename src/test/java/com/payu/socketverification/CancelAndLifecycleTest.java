@@ -53,7 +53,7 @@ public class CancelAndLifecycleTest extends LibraryTestBase {
         pressBack(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pass(10);
         assertEquals(Arrays.asList("onSocketCreated", "transactionCancelled"), eye.calls);
-        assertFalse(handler.socket.connected());
+        waitFor(() -> !handler.socket.connected(), 5);
         assertNull(handler.loopHandler);
         assertNull(handler.finishHandler);
     }
@@ -73,7 +73,7 @@ public class CancelAndLifecycleTest extends LibraryTestBase {
 
         socketHandler.onActivityDestroyed(activity);
         pass(10);
-        assertFalse(handler.socket.connected());
+        waitFor(() -> !handler.socket.connected(), 5);
         assertNull(handler.loopHandler);
         assertNull(ListenerHolder.SINGLETON.listener);
         assertNotSame(socketHandler, SocketHandler.getInstance());

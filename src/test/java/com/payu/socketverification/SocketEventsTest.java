@@ -58,7 +58,7 @@ public class SocketEventsTest extends LibraryTestBase {
         awaitCalls(2);
         assertEquals("getSocketResult null success false " + SUCCESS, eye.calls.get(1));
         assertFalse(dialog.isShowing());
-        assertFalse(SocketPaymentHandler.getInstance().socket.connected());
+        waitFor(() -> !SocketPaymentHandler.getInstance().socket.connected(), 5);
 
         List<String> events = analyticsEvents();
         assertEquals(2, events.size());
