@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
@@ -49,7 +48,7 @@ public class PushService {
     private final Map<String, String> finals = new ConcurrentHashMap<>();
     /** payuId by engine.io connection id, from the namespace's CONNECT message. */
     private final Map<String, String> payuIdByEngineId = new ConcurrentHashMap<>();
-    private final List<SocketIoSocket> sockets = new CopyOnWriteArrayList<>();
+    /** payuId by connected socket. */
     private final Map<SocketIoSocket, String> payuIdBySocket = new ConcurrentHashMap<>();
     /** "<path> <body>" of each HTTPS request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -73,9 +72,8 @@ public class PushService {
             SocketIoSocket socket = (SocketIoSocket) args[0];
             String payuId = payuIdByEngineId.get(socket.getId().substring(socket.getId().indexOf('#') + 1));
             payuIdBySocket.put(socket, payuId);
-            sockets.add(socket);
             socket.on("upi-verification", ids -> socket.send("upi-verification-response", state(String.valueOf(ids[0]))));
-            socket.on("disconnect", reason -> sockets.remove(socket));
+            socket.on("disconnect", reason -> payuIdBySocket.remove(socket));
         });
 
         SslContextFactory.Server tls = new SslContextFactory.Server();
@@ -131,7 +129,7 @@ public class PushService {
 
     /** The payuIds of the sockets connected now. */
     public List<String> connectedPayuIds() {
-        return sockets.stream().map(payuIdBySocket::get).collect(Collectors.toList());
+        return new ArrayList<>(payuIdBySocket.values());
     }
 
     /** Completes the payment with its final JSON, and pushes the update to its sockets if asked. */
@@ -144,18 +142,16 @@ public class PushService {
 
     /** Emits upi-update with the payment's state to its sockets. */
     public void push(String payuId) {
-        for (SocketIoSocket socket : sockets) {
-            if (payuId.equals(payuIdBySocket.get(socket))) {
+        payuIdBySocket.forEach((socket, id) -> {
+            if (id.equals(payuId)) {
                 socket.send("upi-update", state(payuId));
             }
-        }
+        });
     }
 
     /** Drops every connected socket. */
     public void dropSockets() {
-        for (SocketIoSocket socket : sockets) {
-            socket.disconnect(true);
-        }
+        payuIdBySocket.keySet().forEach(socket -> socket.disconnect(true));
     }
 
     public void stop() throws Exception {
