@@ -32,9 +32,7 @@ public class ConnectFailureTest extends LibraryTestBase {
     private void startRefused(String expiry) throws Exception {
         service = new PushService();
         service.refuseSockets = true;
-        SocketHandler.getInstance().onActivityCreated(activity, eye);
-        SocketHandler.getInstance().createSocket(payment(service.url(), expiry, "2", "1"), activity, eye);
-        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+        startVerification(expiry, "2", "1");
     }
 
     @Test

@@ -70,9 +70,11 @@ public abstract class LibraryTestBase {
         return payment;
     }
 
-    /** Starts the push service and the verification, as a caller does; timings in seconds. */
+    /** Starts the push service (unless set up already) and the verification, as a caller does; timings in seconds. */
     protected void startVerification(String expiry, String verificationInterval, String pollInterval) throws Exception {
-        service = new PushService();
+        if (service == null) {
+            service = new PushService();
+        }
         SocketHandler.getInstance().onActivityCreated(activity, eye);
         SocketHandler.getInstance().createSocket(payment(service.url(), expiry, verificationInterval, pollInterval), activity, eye);
         SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
