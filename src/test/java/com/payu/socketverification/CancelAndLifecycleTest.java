@@ -73,6 +73,7 @@ public class CancelAndLifecycleTest extends LibraryTestBase {
 
         socketHandler.onActivityDestroyed(activity);
         pass(10);
+        assertEquals(Arrays.asList("onSocketCreated", "transactionCancelled"), eye.calls);
         waitFor(() -> !handler.socket.connected(), 5);
         assertNull(handler.loopHandler);
         assertNull(ListenerHolder.SINGLETON.listener);

@@ -67,6 +67,10 @@ public class SocketEventsTest extends LibraryTestBase {
         assertEquals("txn-1", connected.getString("txnid"));
         assertEquals("merchant-key-1", connected.getString("merchant_key"));
         assertEquals("completed_via_update_event", new JSONObject(events.get(1)).getString("event_value"));
+
+        // The payment has ended: closing the screen now cancels nothing.
+        SocketHandler.getInstance().onActivityDestroyed(activity);
+        assertEquals(2, eye.calls.size());
     }
 
     @Test

@@ -196,12 +196,15 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
             progressDialog.dismiss();
             progressDialog = null;
         }
-        // The listener is cleared before cleanup, so cleanup finds nothing in ListenerHolder.
+        // The listener is taken and cleared before cleanup, so cleanup finds nothing in
+        // ListenerHolder. A payment still in progress (its handlers not yet cleaned up by an
+        // outcome) is reported to it as cancelled.
+        PayUSocketEventListener eye = ListenerHolder.SINGLETON.listener;
         ListenerHolder.SINGLETON.listener = null;
         SocketPaymentHandler paymentHandler = SocketPaymentHandler.getInstance();
+        boolean pending = paymentHandler.finishHandler != null;
         paymentHandler.cleanup();
-        PayUSocketEventListener eye = ListenerHolder.SINGLETON.listener;
-        if (eye != null) {
+        if (eye != null && pending) {
             eye.transactionCancelled();
         }
         paymentHandler.activity = null;
