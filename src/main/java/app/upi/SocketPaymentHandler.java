@@ -252,10 +252,11 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 	public void onPayuNetworkAsyncTaskResponse(String key, String response) {
 		try {
 			// Cleans up before parsing, so the socket and loops stop even when the reply is
-			// pending or unparsable. A pending reply gives no callback.
+			// pending or unparsable. A pending reply gives no callback. A failed request may hand
+			// on null, which is reported like an unparsable reply.
 			longPollingTask = null;
 			cleanup();
-			JSONObject res = new JSONObject(key);
+			JSONObject res = new JSONObject(key != null ? key : "");
 			if (res.has("result")) {
 				if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(res.getString("result").toLowerCase())) {
 					// Status completed, call finished method
@@ -278,13 +279,12 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 	public void disconnectSocket() {
 
 		if (socket != null) {
-			socket.off("connect", new SocketEventListener(this, SocketEvent.ON_CONNECT));
-			socket.off("disconnect", new SocketEventListener(this, SocketEvent.ON_DISCONNECT));
-			socket.off("connect_error", new SocketEventListener(this, SocketEvent.ON_CONNECT_ERROR));
-			socket.off("connect_timeout", new SocketEventListener(this, SocketEvent.ON_CONNECT_ERROR));
-			socket.off("upi-update", new SocketEventListener(this, SocketEvent.ON_UPI_UPDATE));
-			socket.off("upi-verification-response",
-					new SocketEventListener(this, SocketEvent.ON_UPI_VERIFICATION_RESPONSE));
+			socket.off("connect");
+			socket.off("disconnect");
+			socket.off("connect_error");
+			socket.off("connect_timeout");
+			socket.off("upi-update");
+			socket.off("upi-verification-response");
 			socket.disconnect();
 		} else {
 			DebugLog.log("Disconnect socket. Some fields are null");

@@ -140,7 +140,9 @@ public class LongPollingTask extends PaymentProgressBase implements PayuNetworkA
                     forceCountCurrent = 1;
                     DebugLog.log("Finish response " + key);
                     try {
-                        JSONObject resJson = new JSONObject(key);
+                        // A failed request may hand on null, which is reported like a body that
+                        // cannot be parsed.
+                        JSONObject resJson = new JSONObject(key != null ? key : "");
                         if (resJson.has("result")) {
                             if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(resJson.getString("result").toLowerCase())) {
                                 if (verifyRunnable != null && verifyHandler != null)
@@ -154,7 +156,9 @@ public class LongPollingTask extends PaymentProgressBase implements PayuNetworkA
                             }
                         }
                     } catch (JSONException e) {
-                        ListenerHolder.SINGLETON.listener.errorReceived(1003, "Server Error while finishing");
+                        if (ListenerHolder.SINGLETON.listener != null) {
+                            ListenerHolder.SINGLETON.listener.errorReceived(1003, "Server Error while finishing");
+                        }
                         e.printStackTrace();
                     }
                     // Finish always ends polling and closes the activity. A verify posted just

@@ -2,13 +2,17 @@ package com.payu.socketverification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import app.listener.ListenerHolder;
 import app.upi.PaymentProgressBase;
+import app.upi.SocketPaymentHandler;
+import app.upi.polling.LongPollingTask;
 
 import com.payu.socketverification.socket.SocketHandler;
 import com.payu.socketverification.widgets.PayUProgressDialog;
@@ -52,6 +56,26 @@ public class ConnectFailureTest extends LibraryTestBase {
         waitFor(activity::isFinishing, 40);
         assertTrue(service.requests.contains("/upi/finish {\"payuId\":\"" + PAYU_ID + "\"}"));
         assertEquals(Collections.singletonList("onSocketCreated"), eye.calls);
+    }
+
+    @Test
+    public void failedFinishAnswersAreReported() throws Exception {
+        startRefused("60");
+        waitFor(() -> service.requests.size() >= 1, 30);
+        SocketPaymentHandler handler = SocketPaymentHandler.getInstance();
+        LongPollingTask polling = handler.longPollingTask;
+
+        // As PayUNetworkAsyncTask hands on a failed request: its error's message, which may be null.
+        ListenerHolder.SINGLETON.listener = null;
+        polling.onPayuNetworkAsyncTaskResponse("Connection refused", "FINISH");
+        assertNull(polling.verifyHandler);
+        assertTrue(activity.isFinishing());
+
+        ListenerHolder.SINGLETON.listener = eye;
+        polling.onPayuNetworkAsyncTaskResponse(null, "FINISH");
+        handler.onPayuNetworkAsyncTaskResponse(null, "FINISH");
+        assertEquals(Arrays.asList("onSocketCreated", "errorReceived 1003 Server Error while finishing",
+                "errorReceived 1003 End of input at character 0 of "), eye.calls);
     }
 
     @Test
