@@ -111,9 +111,9 @@ public class SocketEventListener implements Emitter.Listener  {
                             } catch (Exception e) {
                                 // The error goes to whichever listener ListenerHolder holds right
                                 // now. That may be none once the activity is destroyed.
-                                PayUSocketEventListener eye = ListenerHolder.SINGLETON.listener;
-                                if (eye != null) {
-                                    eye.errorReceived(1003, "OnUpiUpdate " + e.getMessage());
+                                PayUSocketEventListener listener = ListenerHolder.SINGLETON.listener;
+                                if (listener != null) {
+                                    listener.errorReceived(1003, "OnUpiUpdate " + e.getMessage());
                                 }
                                 DebugLog.log("Exception onUpiUpdate " + e.getMessage() + getClass().getCanonicalName());
                             }
@@ -126,9 +126,9 @@ public class SocketEventListener implements Emitter.Listener  {
                                 SocketPaymentHandler.handleSocketResponse(controller, response, SocketPaymentHandler.SocketEvent.ON_UPI_VERIFICATION_RESPONSE);
                             } catch (Exception e) {
                                 DebugLog.log("Exception onUpiVerification response  " + e.getMessage() + getClass().getCanonicalName());
-                                PayUSocketEventListener eye = ListenerHolder.SINGLETON.listener;
-                                if (eye != null) {
-                                    eye.errorReceived(1003, "onUpiVerificationResponseEvent " + e.getMessage());
+                                PayUSocketEventListener listener = ListenerHolder.SINGLETON.listener;
+                                if (listener != null) {
+                                    listener.errorReceived(1003, "onUpiVerificationResponseEvent " + e.getMessage());
                                 }
                             }
                             break;

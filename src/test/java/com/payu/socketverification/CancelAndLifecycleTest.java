@@ -52,7 +52,7 @@ public class CancelAndLifecycleTest extends LibraryTestBase {
 
         pressBack(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pass(10);
-        assertEquals(Arrays.asList("onSocketCreated", "transactionCancelled"), eye.calls);
+        assertEquals(Arrays.asList("onSocketCreated", "transactionCancelled"), listener.calls);
         waitFor(() -> !handler.socket.connected(), 5);
         assertNull(handler.loopHandler);
         assertNull(handler.finishHandler);
@@ -65,7 +65,7 @@ public class CancelAndLifecycleTest extends LibraryTestBase {
         awaitConnected();
         SocketHandler socketHandler = SocketHandler.getInstance();
         SocketPaymentHandler handler = SocketPaymentHandler.getInstance();
-        assertSame(eye, ListenerHolder.SINGLETON.listener);
+        assertSame(listener, ListenerHolder.SINGLETON.listener);
 
         socketHandler.onActivityPaused(activity);
         pass(10);
@@ -73,7 +73,7 @@ public class CancelAndLifecycleTest extends LibraryTestBase {
 
         socketHandler.onActivityDestroyed(activity);
         pass(10);
-        assertEquals(Arrays.asList("onSocketCreated", "transactionCancelled"), eye.calls);
+        assertEquals(Arrays.asList("onSocketCreated", "transactionCancelled"), listener.calls);
         waitFor(() -> !handler.socket.connected(), 5);
         assertNull(handler.loopHandler);
         assertNull(ListenerHolder.SINGLETON.listener);

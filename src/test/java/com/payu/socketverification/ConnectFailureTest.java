@@ -47,7 +47,7 @@ public class ConnectFailureTest extends LibraryTestBase {
 
         service.complete(PAYU_ID, SUCCESS, false);
         awaitCalls(2);
-        assertEquals("getSocketResult null success false " + SUCCESS, eye.calls.get(1));
+        assertEquals("getSocketResult null success false " + SUCCESS, listener.calls.get(1));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class ConnectFailureTest extends LibraryTestBase {
         startRefused("3");
         waitFor(activity::isFinishing, 40);
         assertTrue(service.requests.contains("/upi/finish {\"payuId\":\"" + PAYU_ID + "\"}"));
-        assertEquals(Collections.singletonList("onSocketCreated"), eye.calls);
+        assertEquals(Collections.singletonList("onSocketCreated"), listener.calls);
     }
 
     @Test
@@ -71,23 +71,23 @@ public class ConnectFailureTest extends LibraryTestBase {
         assertNull(polling.verifyHandler);
         assertTrue(activity.isFinishing());
 
-        ListenerHolder.SINGLETON.listener = eye;
+        ListenerHolder.SINGLETON.listener = listener;
         polling.onPayuNetworkAsyncTaskResponse(null, "FINISH");
         handler.onPayuNetworkAsyncTaskResponse(null, "FINISH");
         assertEquals(Arrays.asList("onSocketCreated", "errorReceived 1003 Server Error while finishing",
-                "errorReceived 1003 End of input at character 0 of "), eye.calls);
+                "errorReceived 1003 End of input at character 0 of "), listener.calls);
     }
 
     @Test
     public void unknownHostWithoutNetworkCancels() {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        SocketHandler.getInstance().onActivityCreated(activity, eye);
-        SocketHandler.getInstance().createSocket(payment("https://push.invalid", "30", "30", "30"), activity, eye);
-        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+        SocketHandler.getInstance().onActivityCreated(activity, listener);
+        SocketHandler.getInstance().createSocket(payment("https://push.invalid", "30", "30", "30"), activity, listener);
+        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", listener, null);
         PayUProgressDialog dialog = PaymentProgressBase.progressDialog;
 
         awaitCalls(2);
-        assertEquals("getSocketResult null cancel false null", eye.calls.get(1));
+        assertEquals("getSocketResult null cancel false null", listener.calls.get(1));
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }

@@ -34,7 +34,7 @@ public abstract class LibraryTestBase {
     protected static final String FAILURE = "{\"result\":{\"status\":\"failure\",\"txnid\":\"txn-1\"}}";
 
     protected Activity activity;
-    protected RecordingListener eye = new RecordingListener();
+    protected RecordingListener listener = new RecordingListener();
     protected PushService service;
 
     @Before
@@ -75,9 +75,9 @@ public abstract class LibraryTestBase {
         if (service == null) {
             service = new PushService();
         }
-        SocketHandler.getInstance().onActivityCreated(activity, eye);
-        SocketHandler.getInstance().createSocket(payment(service.url(), expiry, verificationInterval, pollInterval), activity, eye);
-        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+        SocketHandler.getInstance().onActivityCreated(activity, listener);
+        SocketHandler.getInstance().createSocket(payment(service.url(), expiry, verificationInterval, pollInterval), activity, listener);
+        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", listener, null);
     }
 
     /** Waits until the library has handled the connect, and so listens to upi-update. */
@@ -86,7 +86,7 @@ public abstract class LibraryTestBase {
     }
 
     protected void awaitCalls(int count) {
-        waitFor(() -> eye.calls.size() >= count, 30);
+        waitFor(() -> listener.calls.size() >= count, 30);
     }
 
     /** Lets real time pass, with the main looper's clock kept in step, until the condition holds. */

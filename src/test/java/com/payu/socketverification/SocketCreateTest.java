@@ -17,19 +17,19 @@ public class SocketCreateTest extends LibraryTestBase {
 
     @Test
     public void createSocketReportsCreated() {
-        SocketHandler.getInstance().onActivityCreated(activity, eye);
-        SocketHandler.getInstance().createSocket(payment("https://localhost:8443", "30", "30", "30"), activity, eye);
+        SocketHandler.getInstance().onActivityCreated(activity, listener);
+        SocketHandler.getInstance().createSocket(payment("https://localhost:8443", "30", "30", "30"), activity, listener);
 
-        assertEquals(Collections.singletonList("onSocketCreated"), eye.calls);
+        assertEquals(Collections.singletonList("onSocketCreated"), listener.calls);
         assertNotNull(SocketHandler.getInstance().socket);
     }
 
     @Test
     public void pushServiceUrlThatIsNoUriReportsError() {
-        SocketHandler.getInstance().onActivityCreated(activity, eye);
-        SocketHandler.getInstance().createSocket(payment("https://push service", "30", "30", "30"), activity, eye);
+        SocketHandler.getInstance().onActivityCreated(activity, listener);
+        SocketHandler.getInstance().createSocket(payment("https://push service", "30", "30", "30"), activity, listener);
 
-        assertEquals(Collections.singletonList("errorReceived 1003 Socket is not created "), eye.calls);
+        assertEquals(Collections.singletonList("errorReceived 1003 Socket is not created "), listener.calls);
         assertNull(SocketHandler.getInstance().socket);
     }
 }

@@ -38,10 +38,10 @@ public class SocketEventsTest extends LibraryTestBase {
 
     @Test
     public void startWithoutSocketReportsError() {
-        SocketHandler.getInstance().createSocket(payment("https://push service", "30", "30", "30"), activity, eye);
-        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", eye, null);
+        SocketHandler.getInstance().createSocket(payment("https://push service", "30", "30", "30"), activity, listener);
+        SocketHandler.getInstance().startSocketEvents("merchant-key-1", "txn-1", listener, null);
 
-        assertEquals(Collections.singletonList("errorReceived 1003 Socket is null, please create socket before calling startSocketEvents()"), eye.calls);
+        assertEquals(Collections.singletonList("errorReceived 1003 Socket is null, please create socket before calling startSocketEvents()"), listener.calls);
     }
 
     @Test
@@ -51,12 +51,12 @@ public class SocketEventsTest extends LibraryTestBase {
         awaitConnected();
         service.push(PAYU_ID);
         pass(1000);
-        assertEquals(Collections.singletonList("onSocketCreated"), eye.calls);
+        assertEquals(Collections.singletonList("onSocketCreated"), listener.calls);
         assertTrue(dialog.isShowing());
 
         service.complete(PAYU_ID, SUCCESS, true);
         awaitCalls(2);
-        assertEquals("getSocketResult null success false " + SUCCESS, eye.calls.get(1));
+        assertEquals("getSocketResult null success false " + SUCCESS, listener.calls.get(1));
         assertFalse(dialog.isShowing());
         waitFor(() -> !SocketPaymentHandler.getInstance().socket.connected(), 5);
 
@@ -70,7 +70,7 @@ public class SocketEventsTest extends LibraryTestBase {
 
         // The payment has ended: closing the screen now cancels nothing.
         SocketHandler.getInstance().onActivityDestroyed(activity);
-        assertEquals(2, eye.calls.size());
+        assertEquals(2, listener.calls.size());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SocketEventsTest extends LibraryTestBase {
         awaitConnected();
         service.complete(PAYU_ID, FAILURE, true);
         awaitCalls(2);
-        assertEquals("getSocketResult null failure false " + FAILURE, eye.calls.get(1));
+        assertEquals("getSocketResult null failure false " + FAILURE, listener.calls.get(1));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class SocketEventsTest extends LibraryTestBase {
         pass(1500);
         service.complete(PAYU_ID, SUCCESS, false);
         awaitCalls(2);
-        assertEquals("getSocketResult null success false " + SUCCESS, eye.calls.get(1));
+        assertEquals("getSocketResult null success false " + SUCCESS, listener.calls.get(1));
         assertEquals("completed_via_verification_response", new JSONObject(analyticsEvents().get(1)).getString("event_value"));
     }
 
@@ -99,7 +99,7 @@ public class SocketEventsTest extends LibraryTestBase {
         awaitConnected();
         service.complete(PAYU_ID, SUCCESS, false);
         awaitCalls(2);
-        assertEquals("getSocketResult null success false " + SUCCESS, eye.calls.get(1));
+        assertEquals("getSocketResult null success false " + SUCCESS, listener.calls.get(1));
         assertEquals(Arrays.asList("/upi/finish {\"payuId\":\"" + PAYU_ID + "\"}"), service.requests);
         assertEquals("finish_using_http", new JSONObject(analyticsEvents().get(1)).getString("event_value"));
     }
@@ -110,12 +110,12 @@ public class SocketEventsTest extends LibraryTestBase {
         awaitConnected();
         new SocketEventListener(SocketPaymentHandler.getInstance(), SocketPaymentHandler.SocketEvent.ON_UPI_UPDATE).call("pending");
         awaitCalls(2);
-        assertTrue(eye.calls.get(1), eye.calls.get(1).startsWith("errorReceived 1003 OnUpiUpdate "));
+        assertTrue(listener.calls.get(1), listener.calls.get(1).startsWith("errorReceived 1003 OnUpiUpdate "));
 
         // The finish request finds no service: its error message is no JSON.
         service.stop();
         awaitCalls(3);
-        assertTrue(eye.calls.get(2), eye.calls.get(2).startsWith("errorReceived 1003 Value "));
+        assertTrue(listener.calls.get(2), listener.calls.get(2).startsWith("errorReceived 1003 Value "));
     }
 
     @Test

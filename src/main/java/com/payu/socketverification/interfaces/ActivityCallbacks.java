@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public interface ActivityCallbacks {
 
-    void onActivityCreated(Activity activity, PayUSocketEventListener eye);
+    void onActivityCreated(Activity activity, PayUSocketEventListener listener);
 
     void onActivityResume(Activity activity);
 

@@ -50,7 +50,7 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
         return instance;
     }
 
-    public void createSocket(SocketPaymentResponse paymentResponse, Activity activity, PayUSocketEventListener eye) {
+    public void createSocket(SocketPaymentResponse paymentResponse, Activity activity, PayUSocketEventListener listener) {
 
         try {
 
@@ -70,21 +70,21 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
             socket = IO.socket(url, options);
             // The listener is stored globally before onSocketCreated, so error reports from later
             // callbacks reach it.
-            ListenerHolder.SINGLETON.listener = eye;
-            if (eye != null) {
-                eye.onSocketCreated();
+            ListenerHolder.SINGLETON.listener = listener;
+            if (listener != null) {
+                listener.onSocketCreated();
             }
 
         } catch (URISyntaxException e) {
-            PayUSocketEventListener interfaece = ListenerHolder.SINGLETON.listener;
-            if (interfaece != null) {
-                interfaece.errorReceived(1003, "Socket is not created ");
+            PayUSocketEventListener heldListener = ListenerHolder.SINGLETON.listener;
+            if (heldListener != null) {
+                heldListener.errorReceived(1003, "Socket is not created ");
             }
             DebugLog.log("Exception " + e.getMessage());
         }
     }
 
-    public void startSocketEvents(String merchantKey, String txnId, PayUSocketEventListener eye, View progressDialogCustomView) {
+    public void startSocketEvents(String merchantKey, String txnId, PayUSocketEventListener listener, View progressDialogCustomView) {
 
         DebugLog.log("Start Socket Events ");
         // Returns without any callback when createSocket has not stored a live activity.
@@ -94,10 +94,10 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
         PayUAnalytics analytics = PayUAnalytics.getInstance(activity, "local_cache_analytics");
         // The new listener is installed before the null-socket check, so that error goes to the
         // caller of this method.
-        ListenerHolder.SINGLETON.listener = eye;
+        ListenerHolder.SINGLETON.listener = listener;
         if (socket == null || activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            if (eye != null) {
-                eye.errorReceived(1003, "Socket is null, please create socket before calling startSocketEvents()");
+            if (listener != null) {
+                listener.errorReceived(1003, "Socket is null, please create socket before calling startSocketEvents()");
             }
             return;
         }
@@ -185,8 +185,8 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
     }
 
     @Override
-    public void onActivityCreated(Activity unusedActivity, PayUSocketEventListener eye) {
-        ListenerHolder.SINGLETON.listener = eye;
+    public void onActivityCreated(Activity unusedActivity, PayUSocketEventListener listener) {
+        ListenerHolder.SINGLETON.listener = listener;
     }
 
     @Override
@@ -199,13 +199,13 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
         // The listener is taken and cleared before cleanup, so cleanup finds nothing in
         // ListenerHolder. A payment still in progress (its handlers not yet cleaned up by an
         // outcome) is reported to it as cancelled.
-        PayUSocketEventListener eye = ListenerHolder.SINGLETON.listener;
+        PayUSocketEventListener listener = ListenerHolder.SINGLETON.listener;
         ListenerHolder.SINGLETON.listener = null;
         SocketPaymentHandler paymentHandler = SocketPaymentHandler.getInstance();
         boolean pending = paymentHandler.finishHandler != null;
         paymentHandler.cleanup();
-        if (eye != null && pending) {
-            eye.transactionCancelled();
+        if (listener != null && pending) {
+            listener.transactionCancelled();
         }
         paymentHandler.activity = null;
         // Both singletons are reset. The next getInstance returns fresh objects that need
