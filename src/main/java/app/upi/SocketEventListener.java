@@ -44,7 +44,7 @@ public class SocketEventListener implements Emitter.Listener  {
                         case ON_CONNECT:
                             if (controller.socket != null) {
                                 if (controller.activity != null && !controller.activity.isFinishing() && !controller.activity.isDestroyed()) {
-                                    controller.analytics.log(EventPayloads.buildEventJson(controller.activity.getApplicationContext(), "upi_socket", "socket_connected", null, controller.txnId, controller.txnKey, null));
+                                    controller.analytics.log(EventPayloads.buildEventJson(controller.activity.getApplicationContext(), "upi_socket", "socket_connected", null, controller.merchantKey, controller.txnId, null));
                                 }
                                 // The update and verification-response events are only subscribed
                                 // once the connect event fires. Payloads emitted before that never

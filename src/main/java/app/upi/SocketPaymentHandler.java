@@ -32,8 +32,8 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 	public static volatile SocketPaymentHandler instance = null;
 	public Handler loopHandler, finishHandler;
 	public Socket socket;
+	public String merchantKey;
 	public String txnId;
-	public String txnKey;
 	public LongPollingTask longPollingTask;
 	/**
 	 * Static and shared. startLongPolling acts only when this is exactly 4, and
@@ -88,7 +88,7 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 				e.printStackTrace();
 			}
 			if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-				analytics.log(EventPayloads.buildEventJson(activity.getApplicationContext(), "upi_socket", "finish_using_http", null, txnId, txnKey, null));
+				analytics.log(EventPayloads.buildEventJson(activity.getApplicationContext(), "upi_socket", "finish_using_http", null, merchantKey, txnId, null));
 			}
 
 			payUNetworkTaskData.setPostData(String.valueOf(object));
@@ -132,8 +132,8 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 				pollingTask.activity = paymentHandler.activity;
 				// Static field. It must be set before sendPollRequest reads it below.
 				LongPollingTask.paymentResponse = response;
+				pollingTask.merchantKey = paymentHandler.merchantKey;
 				pollingTask.txnId = paymentHandler.txnId;
-				pollingTask.txnKey = paymentHandler.txnKey;
 				pollingTask.finishHandler = new Handler();
 				pollingTask.forceCountNeeded = Integer.parseInt(response.getSdkUpiVerificationInterval())
 						/ Integer.parseInt(response.getUpiServicePollInterval());
@@ -143,7 +143,7 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 				pollingTask.finishHandler.postDelayed(pollingTask.finishRunnable, Long.valueOf(response.getSdkUpiPushExpiry()) * 1000L);
 				if (pollingTask.activity != null && !pollingTask.activity.isFinishing() && !pollingTask.activity.isDestroyed()) {
 					pollingTask.analytics.log(EventPayloads.buildEventJson(pollingTask.activity.getApplicationContext(), "upi_socket",
-							"socket_disconnected", null, paymentHandler.txnId, paymentHandler.txnKey, null));
+							"socket_disconnected", null, paymentHandler.merchantKey, paymentHandler.txnId, null));
 				}
 				pollingTask.sendPollRequest("VERIFY");
 			}
@@ -207,7 +207,7 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 		}
 
 		if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-			analytics.log(EventPayloads.buildEventJson(activity.getApplicationContext(), "upi_socket", logValue, null, txnId, txnKey, null));
+			analytics.log(EventPayloads.buildEventJson(activity.getApplicationContext(), "upi_socket", logValue, null, merchantKey, txnId, null));
 		}
 
 		// Status is read from result.status and defaults to "failure". Any other value counts as

@@ -31,7 +31,7 @@ public class LongPollingTask extends PaymentProgressBase implements PayuNetworkA
     public Handler finishHandler, verifyHandler;
     public PayUAnalytics analytics;
     public Activity activity;
-    public String txnId, txnKey;
+    public String merchantKey, txnId;
 
     // Number of verify calls after which force=true is sent; set when long polling starts
     public int forceCountNeeded = -1;
@@ -226,7 +226,7 @@ public class LongPollingTask extends PaymentProgressBase implements PayuNetworkA
             }
         } else {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                analytics.log(EventPayloads.buildEventJson(activity.getApplicationContext(), "upi_socket", "finish_using_http", null, txnId, txnKey, null));
+                analytics.log(EventPayloads.buildEventJson(activity.getApplicationContext(), "upi_socket", "finish_using_http", null, merchantKey, txnId, null));
             }
             asyncTaskData.setUrl(paymentResponse.getPushServiceUrl() + "/upi/finish");
         }

@@ -110,8 +110,8 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
         SocketPaymentResponse finalPaymentResponse = paymentResponse;
         paymentHandler.analytics = analytics;
         paymentHandler.socket = finalSocket;
-        paymentHandler.txnId = (merchantKey);
-        paymentHandler.txnKey = (txnId);
+        paymentHandler.merchantKey = merchantKey;
+        paymentHandler.txnId = txnId;
         paymentHandler.paymentResponse = (finalPaymentResponse);
         paymentHandler.activity = (finalContext);
         paymentHandler.verifyListener = (finalPaymentHandler);
