@@ -249,14 +249,14 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 	}
 
 	@Override
-	public void onPayuNetworkAsyncTaskResponse(String key, String response) {
+	public void onPayuNetworkAsyncTaskResponse(String response, String webserviceType) {
 		try {
 			// Cleans up before parsing, so the socket and loops stop even when the reply is
 			// pending or unparsable. A pending reply gives no callback. A failed request may hand
 			// on null, which is reported like an unparsable reply.
 			longPollingTask = null;
 			cleanup();
-			JSONObject res = new JSONObject(key != null ? key : "");
+			JSONObject res = new JSONObject(response != null ? response : "");
 			if (res.has("result")) {
 				if (!PayUNetworkConstant.PENDING_STATUS_LIST.contains(res.getString("result").toLowerCase())) {
 					// Status completed, call finished method

@@ -90,14 +90,14 @@ public class LongPollingTask extends PaymentProgressBase implements PayuNetworkA
      * PayUNetworkAsyncTask in sendPollRequest. The first argument is parsed as the JSON body.
      */
     @Override
-    public void onPayuNetworkAsyncTaskResponse(String key, String response) {
+    public void onPayuNetworkAsyncTaskResponse(String response, String webserviceType) {
 
         if (verifyListener != null) {
-            switch (response) {
+            switch (webserviceType) {
                 case "VERIFY":
-                    if (key != null) {
+                    if (response != null) {
                         try {
-                            JSONObject resJson = new JSONObject(key);
+                            JSONObject resJson = new JSONObject(response);
 
                             if (resJson.has("result")) {
 
@@ -138,11 +138,11 @@ public class LongPollingTask extends PaymentProgressBase implements PayuNetworkA
 
                     // Restarts the force count so it begins fresh from this point.
                     forceCountCurrent = 1;
-                    DebugLog.log("Finish response " + key);
+                    DebugLog.log("Finish response " + response);
                     try {
                         // A failed request may hand on null, which is reported like a body that
                         // cannot be parsed.
-                        JSONObject resJson = new JSONObject(key != null ? key : "");
+                        JSONObject resJson = new JSONObject(response != null ? response : "");
                         if (resJson.has("result")) {
                             if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(resJson.getString("result").toLowerCase())) {
                                 if (verifyRunnable != null && verifyHandler != null)

@@ -3,8 +3,8 @@ package com.payu.socketverification.interfaces;
 public interface PayuNetworkAsyncTaskInterface {
 
     /**
-     * @param key      the response body, or the error's message
-     * @param response the trigger the request was started with
+     * @param response       the response body, or the error's message
+     * @param webserviceType the trigger the request was started with
      */
-    void onPayuNetworkAsyncTaskResponse(String key, String response);
+    void onPayuNetworkAsyncTaskResponse(String response, String webserviceType);
 }
