@@ -220,8 +220,8 @@ public class SocketPaymentHandler extends PaymentProgressBase implements IVerify
 
 					JSONObject resObj = res.getJSONObject("result");
 
-					if (resObj.has("Status".toLowerCase())) {
-						status = resObj.getString("Status".toLowerCase());
+					if (resObj.has("status")) {
+						status = resObj.getString("status");
 					}
 				}
 			} catch (JSONException e) {

@@ -104,17 +104,13 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
 
         SocketPaymentHandler paymentHandler = SocketPaymentHandler.getInstance();
 
-        SocketPaymentHandler finalPaymentHandler = paymentHandler;
-        Socket finalSocket = socket;
-        Activity finalContext = this.activity;
-        SocketPaymentResponse finalPaymentResponse = paymentResponse;
         paymentHandler.analytics = analytics;
-        paymentHandler.socket = finalSocket;
+        paymentHandler.socket = socket;
         paymentHandler.merchantKey = merchantKey;
         paymentHandler.txnId = txnId;
-        paymentHandler.paymentResponse = (finalPaymentResponse);
-        paymentHandler.activity = (finalContext);
-        paymentHandler.verifyListener = (finalPaymentHandler);
+        paymentHandler.paymentResponse = paymentResponse;
+        paymentHandler.activity = activity;
+        paymentHandler.verifyListener = paymentHandler;
         paymentHandler.setProgressDialogCustomView(progressDialogCustomView);
         // new Handler() binds to the calling thread's Looper, so this method must run on a thread
         // that has one.
@@ -122,16 +118,16 @@ public class SocketHandler extends PaymentProgressBase implements ActivityCallba
         paymentHandler.loopHandler = new Handler();
 
         if (paymentResponse != null) {
-            if (finalPaymentHandler.paymentResponse.getSdkUpiPushExpiry() != null) {
+            if (paymentHandler.paymentResponse.getSdkUpiPushExpiry() != null) {
                 // TimeoutConfig is static, so a parsed value carries over into later sessions. A
                 // non-numeric string throws NumberFormatException out of this method.
-                SocketPaymentHandler.TimeoutConfig.defaultTimeoutSeconds = Long.parseLong(finalPaymentHandler.paymentResponse.getSdkUpiPushExpiry());
+                SocketPaymentHandler.TimeoutConfig.defaultTimeoutSeconds = Long.parseLong(paymentHandler.paymentResponse.getSdkUpiPushExpiry());
             }
-            if (finalPaymentHandler.paymentResponse.getSdkUpiVerificationInterval() != null) {
-                SocketPaymentHandler.TimeoutConfig.pollIntervalSeconds = Long.parseLong(finalPaymentHandler.paymentResponse.getSdkUpiVerificationInterval());
+            if (paymentHandler.paymentResponse.getSdkUpiVerificationInterval() != null) {
+                SocketPaymentHandler.TimeoutConfig.pollIntervalSeconds = Long.parseLong(paymentHandler.paymentResponse.getSdkUpiVerificationInterval());
             }
-            if (finalPaymentHandler.paymentResponse.getUpiServicePollInterval() != null) {
-                Long.parseLong(finalPaymentHandler.paymentResponse.getUpiServicePollInterval());
+            if (paymentHandler.paymentResponse.getUpiServicePollInterval() != null) {
+                Long.parseLong(paymentHandler.paymentResponse.getUpiServicePollInterval());
             }
 
         }

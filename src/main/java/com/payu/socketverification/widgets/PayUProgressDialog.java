@@ -49,7 +49,7 @@ public class PayUProgressDialog extends Dialog {
             setContentView(contentView);
             // Only the default layout sets this, so setText needs a dialog built without a custom
             // view.
-            descriptionView = (TextView) contentView.findViewById(R.id.dialog_desc);
+            descriptionView = contentView.findViewById(R.id.dialog_desc);
         }
         setCancelable(true);
         setCanceledOnTouchOutside(false);
@@ -72,7 +72,7 @@ public class PayUProgressDialog extends Dialog {
         drawables[2] = loadDrawable(context.getApplicationContext(), R.drawable.l_icon3);
         drawables[3] = loadDrawable(context.getApplicationContext(), R.drawable.l_icon4);
         // A custom view must hold an ImageView with this id for the frames.
-        final ImageView imageView = (ImageView) contentView.findViewById(R.id.imageView);
+        final ImageView imageView = contentView.findViewById(R.id.imageView);
         // Calling this again replaces the running timer, so only one task swaps frames.
         if (timer != null) {
             timer.cancel();
