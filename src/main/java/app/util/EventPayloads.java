@@ -18,7 +18,7 @@ public class EventPayloads {
      * Builds the analytics event as a JSON string. If anything throws, it returns "{}" instead,
      * for example when eventValue is null and URLEncoder rejects it.
      */
-    public static String buildEventJson(Context activity, String eventKey, String eventValue, String bank, String merchantKey, String txnId, String pageType) {
+    public static String buildEventJson(Context context, String eventKey, String eventValue, String bank, String merchantKey, String txnId, String pageType) {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
@@ -28,7 +28,7 @@ public class EventPayloads {
             jsonObject.put("event_key", eventKey);
             jsonObject.put("event_value", URLEncoder.encode(eventValue, "UTF-8"));
             jsonObject.put("bank", "");
-            jsonObject.put("package_name", activity.getPackageName());
+            jsonObject.put("package_name", context.getPackageName());
             String timeStamp = "";
             try {
                 Date currentDate = new Date(System.currentTimeMillis());
@@ -47,7 +47,7 @@ public class EventPayloads {
             // versionName string.
             String version = "";
             try {
-                PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 DebugLog.log("Version name " + pInfo.versionName);
                 version = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
